@@ -44,15 +44,15 @@ import org.w3c.dom.NodeList;
 @RunWith(Host.class)
 public class ProjectNodeTest {
 
-	static final String CONFIG = "<ProjectNode><modellocation>/P/a.xml</modellocation>"
+	public static final String CONFIG = "<ProjectNode><modellocation>/P/a.xml</modellocation>"
 			+ "<GeneratorNode><modellocation>/P/b.xml</modellocation></GeneratorNode>"
 			+ "<GeneratorNode><modellocation>/P/c.xml</modellocation></GeneratorNode></ProjectNode>";
 
-	static IProject project;
+	static final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("P");
 
 	@BeforeClass
 	public static void createProject() throws CoreException {
-		project = ResourcesPlugin.getWorkspace().getRoot().getProject("P");
+		if (project.exists()) return;
 		project.create(null);
 		project.open(null);
 		for (String name : new String[] { "a.xml", "b.xml", "c.xml" }) {
@@ -60,7 +60,7 @@ public class ProjectNodeTest {
 		}
 	}
 
-	static ProjectNode read(String xml) throws Exception {
+	public static ProjectNode read(String xml) throws Exception {
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes())).getDocumentElement();
 		return new ProjectNode(root);
 	}
@@ -69,7 +69,7 @@ public class ProjectNodeTest {
 		return project.getFile(name);
 	}
 
-	static IMarker marker(String file, int severity, String message) throws CoreException {
+	public static IMarker marker(String file, int severity, String message) throws CoreException {
 		IMarker marker = file(file).createMarker(IMarker.PROBLEM);
 		marker.setAttribute(IMarker.SEVERITY, severity);
 		marker.setAttribute(IMarker.MESSAGE, message);
@@ -80,7 +80,10 @@ public class ProjectNodeTest {
 	@Test
 	public void readsGeneratorsAndModelFilesAndLogsBadLocations() throws Exception {
 		List<IStatus> logged = new ArrayList<>();
-		ILogListener listener = (status, plugin) -> logged.add(status);
+		// the job manager logs the failed jobs of other tests too, maybe late
+		ILogListener listener = (status, plugin) -> {
+			if (!(status.getException() instanceof CoreException)) logged.add(status);
+		};
 		Platform.addLogListener(listener);
 		ProjectNode node = read(CONFIG.replace("</ProjectNode>", "<modellocation>no/absolute/path</modellocation></ProjectNode>"));
 		Platform.removeLogListener(listener);
