@@ -1,5 +1,6 @@
 package com.vd.cc.eclipse.plugin;
 
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -19,6 +20,8 @@ public class Activator extends AbstractUIPlugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		plugin = null;
+		// the workbench saves dialog settings when it shuts down; without one they are saved here
+		PlatformUI.getDialogSettingsProvider(getBundle()).saveDialogSettings();
 		super.stop(context);
 	}
 
