@@ -33,18 +33,18 @@ public class Host extends BlockJUnit4ClassRunner {
 	private static Framework framework = null;
 
 	public Host(Class<?> test) throws Exception {
-		super(start(Files.createTempDirectory("workspace").toFile()).loadClass(test.getName()));
+		super(start(null).loadClass(test.getName()));
 	}
 
 	/**
-	 * Starts the framework once, on the given workspace folder, and returns the plug-in's bundle,
-	 * started.
+	 * Starts the framework once, on the given workspace folder (null: a new one), and returns the
+	 * plug-in's bundle, started.
 	 */
 	public static synchronized Bundle start(File workspace) throws Exception {
 		if (framework == null) {
 			File run = Files.createTempDirectory("host").toFile();
 			Map<String, String> config = new HashMap<>();
-			config.put("osgi.instance.area", workspace.getAbsoluteFile().toURI().toString());
+			config.put("osgi.instance.area", (workspace != null ? workspace : new File(run, "workspace")).getAbsoluteFile().toURI().toString());
 			config.put("osgi.user.area", new File(run, "user").toURI().toString());
 			config.put(Constants.FRAMEWORK_STORAGE, new File(run, "storage").getPath());
 			config.put("osgi.parentClassloader", "app");
@@ -58,13 +58,14 @@ public class Host extends BlockJUnit4ClassRunner {
 			TreeSet<String> packages = new TreeSet<>();
 			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 				File file = new File(entry).getAbsoluteFile();
-				Manifest manifest = null;
-				if (file.isDirectory() && new File(file, "META-INF/MANIFEST.MF").isFile()) {
-					manifest = new Manifest(new FileInputStream(new File(file, "META-INF/MANIFEST.MF")));
+				File manifest = new File(file, "META-INF/MANIFEST.MF");
+				if (file.isDirectory() && manifest.isFile()) {
+					try (FileInputStream in = new FileInputStream(manifest)) {
+						install(context, file, new Manifest(in));
+					}
 				} else if (file.isFile()) {
 					try (JarFile jar = new JarFile(file)) {
-						manifest = jar.getManifest();
-						if (manifest == null || manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME) == null) {
+						if (!install(context, file, jar.getManifest())) {
 							classPath.append(classPath.length() == 0 ? "" : ",").append("external:").append(file);
 							for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
 								String name = e.nextElement().getName();
@@ -72,10 +73,6 @@ public class Host extends BlockJUnit4ClassRunner {
 							}
 						}
 					}
-				}
-				String name = manifest == null ? null : manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
-				if (name != null && !name.startsWith("org.eclipse.osgi")) {
-					context.installBundle("reference:" + file.toURI());
 				}
 			}
 			Manifest batik = new Manifest();
@@ -94,6 +91,19 @@ public class Host extends BlockJUnit4ClassRunner {
 		Bundle plugin = bundle("com.vd.cc-eclipse-plugin");
 		plugin.start();
 		return plugin;
+	}
+
+	/**
+	 * Installs the file as a bundle when its manifest names one, but the framework itself.
+	 *
+	 * @return false when it is no bundle
+	 */
+	private static boolean install(BundleContext context, File file, Manifest manifest) throws Exception {
+		String name = manifest == null ? null : manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
+		if (name != null && !name.startsWith("org.eclipse.osgi")) {
+			context.installBundle("reference:" + file.toURI());
+		}
+		return name != null;
 	}
 
 	private static Bundle bundle(String name) {
