@@ -231,6 +231,7 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 		
 		
 		FormToolkit toolkit = new FormToolkit(this.getShell().getDisplay());
+		composite.addDisposeListener(e -> toolkit.dispose());
 		CloudConnectorException cce = null;
 		if (CloudConnectorException.class.isInstance(this.node.getError())) {
 			cce = CloudConnectorException.class.cast(this.node.getError());
@@ -311,7 +312,7 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 	}
 	
 	private ExpandableComposite addMessageSection(Composite parent, String title, FormToolkit toolkit) {
-		ExpandableComposite errorBox = toolkit.createExpandableComposite(parent, ExpandableComposite.TITLE_BAR |ExpandableComposite.TWISTIE | ExpandableComposite.EXPANDED);
+		ExpandableComposite errorBox = toolkit.createExpandableComposite(parent, ExpandableComposite.TITLE_BAR |ExpandableComposite.TWISTIE);
 		GridData gd = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
 		gd.heightHint = 150;
 		errorBox.setLayoutData(gd);
@@ -387,11 +388,12 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 	
 	
 	/**
-	 * Angle brackets are replaced so that message text cannot close or open FormText markup.
+	 * Ampersands are escaped and angle brackets replaced so that message text cannot break, close
+	 * or open FormText markup.
 	 */
 	private String checkTextForTags(String s) {
 		if (s == null) return s;
-		return s.replace('<', '{').replace('>', '}');
+		return s.replace("&", "&amp;").replace('<', '{').replace('>', '}');
 	}
 	
 	/**

@@ -115,7 +115,7 @@ public class CloudConnectorErrorDialogTest {
 	public void sectionsForGeneratorMarkersFilledWhenOpened() throws Throwable {
 		ProjectNodeTest.createProject();
 		ProjectNode node = ProjectNodeTest.read(ProjectNodeTest.CONFIG);
-		IMarker[] markers = { ProjectNodeTest.marker("b.xml", IMarker.SEVERITY_ERROR, "broken <model>"),
+		IMarker[] markers = { ProjectNodeTest.marker("b.xml", IMarker.SEVERITY_ERROR, "broken <model> \"&#1\""),
 				ProjectNodeTest.marker("c.xml", IMarker.SEVERITY_WARNING, "old"),
 				ProjectNodeTest.marker("c.xml", IMarker.SEVERITY_INFO, "note") };
 		try {
@@ -127,17 +127,17 @@ public class CloudConnectorErrorDialogTest {
 				assertEquals(Messages.CloudConnectorErrorDialog_9, errors.getText());
 				assertEquals(Messages.CloudConnectorErrorDialog_10, ((ExpandableComposite) sections.get(1)).getText());
 				assertEquals(Messages.CloudConnectorErrorDialog_11, ((ExpandableComposite) sections.get(2)).getText());
-				// the sections start expanded: the user closes the error section and opens it again
+				// the sections start closed and the user opens the error section
+				assertFalse(sections.stream().anyMatch(c -> ((ExpandableComposite) c).isExpanded()));
 				Event enter = new Event();
 				enter.character = '\r';
-				for (int i = 0; i < 2; i++) {
-					((ToggleHyperlink) errors.getChildren()[0]).notifyListeners(SWT.KeyDown, enter);
-				}
+				((ToggleHyperlink) errors.getChildren()[0]).notifyListeners(SWT.KeyDown, enter);
+				assertTrue(errors.isExpanded());
 				try {
 					Field text = ScrolledFormText.class.getDeclaredField("text");
 					text.setAccessible(true);
 					String content = (String) text.get(errors.getClient());
-					assertTrue(content, content.contains(">broken {model}</li>"));
+					assertTrue(content, content.contains(">broken {model} \"&amp;#1\"</li>"));
 					assertTrue(content, content.contains("indent=\"10\">/P/b.xml:3</li>"));
 				} catch (ReflectiveOperationException e) {
 					throw new AssertionError(e);
