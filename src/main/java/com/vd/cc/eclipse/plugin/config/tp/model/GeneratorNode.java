@@ -56,10 +56,10 @@ public class GeneratorNode extends ServerReferenceNode<ProjectNode, IdNameNode<?
 	@Override
 	public Collection<String> getMessages() {
 		List<String> result = new ArrayList<String>();
-		Set<IFile> files = this.getModelFiles();
-		if (files.isEmpty()) {
+		int status = this.getStatus();
+		if ((status & 0x10) == 0) {
 			result.add(Messages.GeneratorNode_0);
-		} else if (!files.stream().allMatch(IFile::exists)) {
+		} else if ((status & 1) == 0) {
 			result.add(Messages.GeneratorNode_1);
 		}
 		return result;
