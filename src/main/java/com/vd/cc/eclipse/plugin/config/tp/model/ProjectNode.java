@@ -28,8 +28,7 @@ public class ProjectNode  extends ServerReferenceNode<IdNameNode<?, ?>, Generato
 		for (int i = 0; i < childs.getLength(); i++) {
 			Node n = childs.item(i);
 			if (n.getNodeType() == Node.ELEMENT_NODE && GeneratorNode.class.getSimpleName().compareTo(n.getNodeName()) == 0) {
-				Element e = Element.class.cast(n);
-				new GeneratorNode(this, e);
+				new GeneratorNode(this, Element.class.cast(n));
 			}
 		}
 	}

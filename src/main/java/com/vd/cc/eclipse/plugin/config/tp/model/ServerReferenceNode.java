@@ -60,8 +60,7 @@ public abstract class ServerReferenceNode<P extends IdNameNode<?, ?>, C extends 
 
 	@Override
 	final public void schedule() {
-		JenerateITServerJob job = new JenerateITServerJob(this);
-		job.schedule();
+		new JenerateITServerJob(this).schedule();
 	}
 	
 	
@@ -125,7 +124,7 @@ public abstract class ServerReferenceNode<P extends IdNameNode<?, ?>, C extends 
 			Element e = this.node.getOwnerDocument().createElement("modellocation");
 			// The device is dropped and the segments are joined with "/", so a workspace file
 			// P/src/a.xml is written as "/P/src/a.xml".
-			IPath path = f.getFullPath().setDevice((String) null);
+			IPath path = f.getFullPath().setDevice(null);
 			StringBuffer sb = new StringBuffer();
 			for (String seg : path.segments()) {
 				sb.append("/").append(seg);
@@ -139,8 +138,7 @@ public abstract class ServerReferenceNode<P extends IdNameNode<?, ?>, C extends 
 		for (IFile f : filesToRemove) {
 			// Every file in filesToRemove came from the map keys, so the element lookup finds a
 			// node.
-			Node n = this.modelLocations.get(f);
-			this.node.removeChild(n);
+			this.node.removeChild(this.modelLocations.get(f));
 			this.modelLocations.remove(f);
 		}
 	}
