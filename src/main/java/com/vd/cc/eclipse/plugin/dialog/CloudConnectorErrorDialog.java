@@ -105,8 +105,7 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 			// Bounds are cached on every move and resize because the shell is already disposed
 			// when close() saves them.
 			private void updateCachedBounds() {
-				Rectangle rect = getShell().getBounds();
-				cachedDialogBounds = rect;
+				cachedDialogBounds = getShell().getBounds();
 			}
 			
 		});
@@ -117,11 +116,11 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 	 */
 	private IDialogSettings getDialogSettings() {
 		IDialogSettings settings = Activator.getDefault().getDialogSettings();
-		IDialogSettings tgd = settings.getSection(CloudConnectorErrorDialog.class.getName());
-		if (tgd == null) {
-			tgd = settings.addNewSection(CloudConnectorErrorDialog.class.getName());
+		IDialogSettings section = settings.getSection(CloudConnectorErrorDialog.class.getName());
+		if (section == null) {
+			section = settings.addNewSection(CloudConnectorErrorDialog.class.getName());
 		}
-		return tgd;
+		return section;
 	}
 	
 	/* (non-Javadoc)
@@ -312,16 +311,16 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 	}
 	
 	private ExpandableComposite addMessageSection(Composite parent, String title, FormToolkit toolkit) {
-		ExpandableComposite errorBox = toolkit.createExpandableComposite(parent, ExpandableComposite.TITLE_BAR |ExpandableComposite.TWISTIE);
+		ExpandableComposite section = toolkit.createExpandableComposite(parent, ExpandableComposite.TITLE_BAR |ExpandableComposite.TWISTIE);
 		GridData gd = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
 		gd.heightHint = 150;
-		errorBox.setLayoutData(gd);
-		errorBox.setText(title);
-		ScrolledFormText text = new ScrolledFormText(errorBox, SWT.H_SCROLL | SWT.V_SCROLL, true);
+		section.setLayoutData(gd);
+		section.setText(title);
+		ScrolledFormText text = new ScrolledFormText(section, SWT.H_SCROLL | SWT.V_SCROLL, true);
 		text.setBackground(toolkit.getColors().getBackground());
 		text.setForeground(toolkit.getColors().getForeground());
-		errorBox.setClient(text);
-		return errorBox;
+		section.setClient(text);
+		return section;
 	}
 
 	/* (non-Javadoc)
